@@ -195,9 +195,9 @@ public class AppRunTimeManager {
         if(TextUtils.isEmpty(key)){
             throw new IllegalArgumentException("the key has error!");
         }
-        // Records the start point only when the stored time is 0, so a module appended with
+        // Records the start point only when nothing or 0 is stored, so a module appended with
         // positive old time or already started keeps its value.
-        if(0 == AppRunTimeConfig.getModuleTime(key)) {
+        if(0 >= AppRunTimeConfig.getModuleTime(key)) {
             long time = getCurrentAppRunTime();
             AppRunTimeConfig.setModuleTime(key, time);
             AppRunTimeConfig.setModuleStartPos(key, AppRunTimeConfig.APP_RUN_TIME_START_POSITION);
