@@ -24,7 +24,7 @@ public class Example {
         // 10 minutes the app ran before it used this library
         AppRunTimeManager.getInstance().appendOldAppRunTime(600000);
         AppRunTimeManager.getInstance().registerListener(new AppRunTimeManager.AppRunTimeCallback() {
-            public long setProtectTime() {  return 1800000; }
+            public long setProtectTime() { return 1800000; }
             public void timeOutCallBack() { System.out.println("Run time reached 30 minutes"); }
         });
         AppRunTimeManager.getInstance().startRecordModuleTime("reader");
