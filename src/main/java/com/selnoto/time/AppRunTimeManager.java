@@ -53,7 +53,7 @@ public class AppRunTimeManager {
     private Context mContext;
     private Handler mMainHandler;
 
-    private static AppRunTimeManager mInstance;
+    private static volatile AppRunTimeManager mInstance;
     private boolean mLogEnabled;
     private boolean isStarted = false;
 
