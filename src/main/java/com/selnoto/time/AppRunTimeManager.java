@@ -101,9 +101,7 @@ public class AppRunTimeManager {
             // 1800000, current 600000 waits 1200000 ms.
             long t = cb.setProtectTime() - current;
 
-            synchronized (mListeners){
-                mListeners.add(cb);
-            }
+            mListeners.add(cb);
 
             mMainHandler.postDelayed(new Runnable() {
                 @Override
