@@ -99,7 +99,7 @@ public class AppRunTimeManager {
 
             // Remaining delay until the total run time reaches the protect time. Example: protect
             // 1800000, current 600000 waits 1200000 ms.
-            long t = cb.setProtectTime() - current;
+            long delay = cb.setProtectTime() - current;
 
             mListeners.add(cb);
 
@@ -112,7 +112,7 @@ public class AppRunTimeManager {
                         unregisterListener(cb);
                     }
                 }
-            }, t);
+            }, delay);
         }
     }
 
