@@ -196,8 +196,7 @@ public class AppRunTimeManager {
         // Records the start point only when nothing or 0 is stored, so a module appended with
         // positive old time or already started keeps its value.
         if(0 >= AppRunTimeConfig.getModuleTime(key)) {
-            long time = getCurrentAppRunTime();
-            AppRunTimeConfig.setModuleTime(key, time);
+            AppRunTimeConfig.setModuleTime(key, getCurrentAppRunTime());
             AppRunTimeConfig.setModuleStartPos(key, AppRunTimeConfig.APP_RUN_TIME_START_POSITION);
         }
     }
