@@ -48,7 +48,7 @@ public class AppRunTimeManager {
     private static final String TAG = "AppRunTimeManager";
 
     //一小时的时间 1 * 60 * 60 * 1000
-    private static final long CIRCLE_TIME = 1 * 60 * 60 * 1000;
+    private static final long CYCLE_TIME = 1 * 60 * 60 * 1000;
 
     private Context mContext;
     private Handler mMainHandler;
@@ -252,7 +252,7 @@ public class AppRunTimeManager {
             public void run() {
                 handleUseTime();
             }
-        }, CIRCLE_TIME);
+        }, CYCLE_TIME);
     }
 
     /**
